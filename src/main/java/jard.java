@@ -94,7 +94,7 @@ public class jard {
 			try (JarOutputStream	jos = new JarOutputStream(bos)) {
 				Enumeration<JarEntry>	en = jin.entries();
 
-				tryit:
+				nextEntry:
 				while (en.hasMoreElements()) {
 					JarEntry e = en.nextElement();
 					if (e == null) {
@@ -110,7 +110,7 @@ public class jard {
 							}
 							++deleted;
 							// An entry matching several globs is counted and skipped once.
-							continue tryit;
+							continue nextEntry;
 						}
 					}
 
